@@ -6,6 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.LinkedList
 import java.util.stream.Stream
+import kotlin.io.path.div
 import kotlin.io.path.isSymbolicLink
 import org.barfuin.texttree.api.DefaultNode
 import org.barfuin.texttree.api.Node
@@ -45,7 +46,7 @@ internal fun Shell.treeImpl(root: Path, annotator: Shell.TreeAnnotator?, ansiCol
           // The children are queued before being replaced by the sorted copy; the queued nodes are
           // the same objects, so every level still gets sorted.
           queue += children
-          children = children.sortedBy { it.text }
+          setChildren(children.sortedBy { it.text })
         }
       }
     }
@@ -59,9 +60,9 @@ internal fun Shell.treeImpl(root: Path, annotator: Shell.TreeAnnotator?, ansiCol
   }
   return TreeOptions()
     .apply {
-      style = TreeStyles.UNICODE_ROUNDED
+      setStyle(TreeStyles.UNICODE_ROUNDED)
       if (ansiColors) {
-        isEnableDefaultColoring = true
+        setEnableDefaultColoring(true)
       }
     }
     .let(TextTree::newInstance)

@@ -13,6 +13,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpResponse
 import java.nio.file.Path
 import java.time.Duration
+import kotlin.io.path.div
 import kotlin.io.path.fileStore
 import kotlin.io.path.isDirectory
 import kotlin.io.path.outputStream
