@@ -22,7 +22,7 @@ class Shell(directory: Path) : AutoCloseable {
   /** How walks treat symbolic links. */
   enum class SymlinkFollowing {
     NEVER_FOLLOW,
-    /** Reserved for calls that take paths as arguments; walks treat it as [NEVER_FOLLOW]. */
+    /** Walks treat it as [NEVER_FOLLOW]. */
     FOLLOW_ARGUMENTS,
     ALWAYS_FOLLOW,
     /** Descends only links whose target lies outside the walked root. */
