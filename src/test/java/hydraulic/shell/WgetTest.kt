@@ -24,7 +24,7 @@ class WgetTest {
   @TempDir
   lateinit var dir: Path
   private lateinit var server: HttpServer
-  private val shell get() = Shell(dir)
+  private val shell by lazy { Shell(dir) }
 
   /** Answers "body of PATH"; /named and /unsafe suggest a name, /missing is a 404, /huge claims a petabyte. */
   @BeforeEach
@@ -52,7 +52,8 @@ class WgetTest {
   @Test
   fun `wget names the file from the server, the URL or the target`() {
     val reports = mutableListOf<Progress>()
-    val named = shell.apply { progressTracker = Progress.Tracker { reports += it } }.wget(options("/named"))
+    shell.progressTracker = Progress.Tracker { reports += it }
+    val named = shell.wget(options("/named"))
     assertEquals(dir / "report.txt", named)
     assertEquals("body of /named", named.readText())
     assertEquals(14L, reports.last().done)
