@@ -26,16 +26,20 @@ class WgetTest {
   private lateinit var server: HttpServer
   private val shell by lazy { Shell(dir) }
 
-  /** Answers "body of PATH"; /named and /unsafe suggest a name, /missing is a 404, /huge claims a petabyte. */
+  /**
+   * Answers "body of PATH"; /named and /unsafe suggest a name, /missing is a 404, /huge claims a petabyte,
+   * /moved redirects to a path ending in an encoded "..".
+   */
   @BeforeEach
   fun start() {
     server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     server.createContext("/") { exchange ->
       val path = exchange.requestURI.path
+      if (path == "/moved") exchange.responseHeaders.add("Location", "/files/%2E%2E")
       val body = "body of $path".toByteArray()
       val suggested = mapOf("/named" to "\"report.txt\"", "/unsafe" to "\"../x\"")[path]
       if (suggested != null) exchange.responseHeaders.add("Content-Disposition", "attachment; filename=$suggested")
-      val status = if (path == "/missing") 404 else 200
+      val status = mapOf("/missing" to 404, "/moved" to 302)[path] ?: 200
       exchange.sendResponseHeaders(status, if (path == "/huge") 1L shl 50 else body.size.toLong())
       if (path != "/huge") exchange.responseBody.write(body)
       exchange.close()
@@ -59,6 +63,7 @@ class WgetTest {
     assertEquals(14L, reports.last().done)
     assertEquals(dir / "unsafe", shell.wget(options("/unsafe")))
     assertEquals(dir / "index.html", shell.wget(options("/")))
+    assertEquals("body of /files/..", shell.wget(options("/moved")).readText())
     assertEquals(dir / "given.bin", shell.wget(options("/named"), Path.of("given.bin")))
     assertEquals("body of /named", (dir / "given.bin").readText())
   }

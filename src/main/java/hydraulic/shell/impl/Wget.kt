@@ -45,9 +45,8 @@ internal fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
     throw Shell.HttpException(response.statusCode(), options.url)
   }
 
-  // Content-Length is ignored unless exactly one value is present; Long.decode also accepts hex or
-  // octal forms.
-  val contentLength = response.headers().map()["Content-Length"]?.singleOrNull()?.let { java.lang.Long.decode(it) }
+  // Content-Length is ignored unless exactly one value is present; it is decimal, leading zeros too.
+  val contentLength = response.headers().map()["Content-Length"]?.singleOrNull()?.toLong()
 
   // When the target does not exist yet, its parent's file store is queried instead.
   val destinationStore = (to.parent ?: to).fileStore()
@@ -55,16 +54,19 @@ internal fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
   // The padding is added to the available space, so a download slightly larger than the free space
   // is still allowed through.
   if (contentLength != null && contentLength > availableDiskSpace + options.diskSpacePaddingBytes) {
+    response.body().close()
     throw IOException("Insufficient disk space: server indicates the file is ${contentLength} bytes but the destination path ($to) has only $availableDiskSpace bytes available.")
   }
 
   val dispositionName = extractFileNameFromContentDisposition(response)
   // Example: "/files/a.zip/" splits to ["", "files", "a.zip", ""] and yields "a.zip"; a bare "/"
-  // gives an empty list and null.
+  // gives an empty list and null. A redirect may end in a dot segment or a decoded backslash, so
+  // those are rejected as for the suggested name.
   val urlName = response.uri().path.split('/')
     .takeIf { it.size > 1 }
     ?.dropLastWhile(String::isBlank)
     ?.lastOrNull()
+    ?.takeUnless { it.contains('\\') || it in illegalNameSuggestions }
 
   val destinationPath = if (to.isDirectory().not()) {
     to
@@ -79,7 +81,13 @@ internal fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
 
   val label = "Downloading ${destinationPath.fileName}"
 
-  destinationPath.outputStream().use { out ->
+  val output = try {
+    destinationPath.outputStream()
+  } catch (e: IOException) {
+    response.body().close()
+    throw e
+  }
+  output.use { out ->
     val report = if (contentLength != null) {
       ProgressReport(label, contentLength, 0L, Progress.Units.BYTES)
     } else {
