@@ -69,7 +69,6 @@ internal fun Shell.treeImpl(root: Path, annotator: Shell.TreeAnnotator?, ansiCol
     .render(treeNodes[root])
 }
 
-@Suppress("OPT_IN_USAGE", "UNUSED")
 internal fun Shell.walkImpl(base: Path): Stream<Path> = when (symLinkFollowing) {
   Shell.SymlinkFollowing.NEVER_FOLLOW,
   Shell.SymlinkFollowing.FOLLOW_ARGUMENTS,
