@@ -53,10 +53,9 @@ internal fun Shell.treeImpl(root: Path, annotator: Shell.TreeAnnotator?, ansiCol
   }
 
   if (annotator != null) {
-    val annotate: (TreeNode) -> Unit = { node -> annotator.annotate(root.relativize(node.path), node) }
     // Annotation runs in parallel over all nodes, including root, so the annotator must tolerate
     // concurrent calls; root is passed as an empty relative path.
-    treeNodes.values.parallelStream().forEach(annotate)
+    treeNodes.values.parallelStream().forEach { node -> annotator.annotate(root.relativize(node.path), node) }
   }
   return TreeOptions()
     .apply {

@@ -93,8 +93,7 @@ internal fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
     } else {
       ProgressReport(label)
     }
-    val input = response.body()
-    input.withProgress(progressTracker, report).use { inputWithProgress ->
+    response.body().withProgress(progressTracker, report).use { inputWithProgress ->
       inputWithProgress.transferTo(out)
     }
   }
