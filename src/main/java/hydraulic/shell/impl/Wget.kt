@@ -23,6 +23,10 @@ import kotlin.io.path.outputStream
  */
 private val illegalNameSuggestions = listOf("..", ".", "|", "~", "")
 
+/** Whether [name] is no usable file name, or one that could land outside the target directory. */
+private fun isUnsafeFileName(name: String) =
+  name.contains('/') || name.contains('\\') || name in illegalNameSuggestions || name.isBlank()
+
 internal fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
 
   val client = HttpClient.newBuilder()
@@ -66,7 +70,7 @@ internal fun Shell.wgetImpl(options: Shell.DownloadOptions, to: Path): Path {
     .takeIf { it.size > 1 }
     ?.dropLastWhile(String::isBlank)
     ?.lastOrNull()
-    ?.takeUnless { it.contains('\\') || it in illegalNameSuggestions }
+    ?.takeUnless(::isUnsafeFileName)
 
   val destinationPath = if (to.isDirectory().not()) {
     to
@@ -119,6 +123,6 @@ private fun extractFileNameFromContentDisposition(response: HttpResponse<InputSt
     ?.takeUnless {
       // Names with path separators or dot segments are rejected so the file cannot land outside
       // the target directory.
-      it.contains('/') || it.contains('\\') || it in illegalNameSuggestions || it.isBlank()
+      isUnsafeFileName(it)
     }
 }
